@@ -104,6 +104,8 @@ public class MeasureObject extends DataObject implements
 							endV.getPosition()).divide3(2.0));
 				} else if (clickCount == 1) {
 					endV.setPosition(LocationHelper.getCursorPositionAsVector());
+					setLocationAsVec4(startV.getPosition().add3(
+							endV.getPosition()).divide3(2.0));
 				}
 			}
 		};
@@ -159,6 +161,7 @@ public class MeasureObject extends DataObject implements
 			endV.setPosition(LocationHelper.getCursorPositionAsVector());
 		} else if (clickCount == 1) {
 			endV.setPosition(LocationHelper.getCursorPositionAsVector());
+			setLocationAsVec4(startV.getPosition().add3(endV.getPosition()).divide3(2.0));
 		}
 	}
 

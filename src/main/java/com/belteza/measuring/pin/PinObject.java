@@ -290,6 +290,7 @@ public class PinObject extends DataObject implements MeasurementRenderable {
         RenderSettings.removeMouseMotionListener(measureMotionAdapter);
         LocationHelper.resetSearchMode();
         colour = new Color(new Integer(node.getProperty("Colour")));
+        this.node.setPosition(getLocationAsVec4());
         adding = false;
     }
 

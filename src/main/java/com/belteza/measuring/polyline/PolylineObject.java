@@ -79,6 +79,7 @@ public class PolylineObject extends DataObject implements MeasurementRenderable
                     // Moving this node later re-anchors the location and notifies listeners.
                     mn.addPositionListener(pcl);
                     points.add(mn);
+                    setLocationAsVec4(points.get(points.size() / 2).getPosition());
                     adding = true;
                 }
             }

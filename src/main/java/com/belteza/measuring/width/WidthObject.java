@@ -83,6 +83,7 @@ public class WidthObject extends DataObject implements MeasurementRenderable, Se
                         LocationHelper.resetSearchMode();
                         adding = false;
                     }
+                    setLocationAsVec4(selectedPoints.get(0).getPosition());
                 }
             }
             
