@@ -1,16 +1,20 @@
 package com.belteza.measuring;
 
 import com.belteza.api.data.DataObject;
+import com.belteza.api.data.DataObjectHandler;
 import com.belteza.api.data.DataObjectHandlerInterface;
 import com.belteza.api.gl.GLUtil;
 import com.belteza.api.rendering.RenderSettings;
+import com.belteza.api.xstreamengine.XStreamEngineBridge;
 import com.jogamp.opengl.awt.GLJPanel;
 
 import gov.nasa.worldwind.geom.Vec4;
 
 import java.awt.Dimension;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -68,6 +72,21 @@ final class Host {
             }
         }
         throw new AssertionError(type);
+    }
+
+    /** Unloads every object and empties the cloud. */
+    static void clear() throws Exception {
+        for (ServiceReference<DataObjectHandlerInterface> reference
+                : context.getServiceReferences(DataObjectHandlerInterface.class, null)) {
+            ((DataObjectHandler) context.getService(reference)).close();
+        }
+        XStreamEngineBridge.INSTANCE.points.clear();
+    }
+
+    static void escape() throws Exception {
+        SwingUtilities.invokeAndWait(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchKeyEvent(
+                new KeyEvent(view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE,
+                        KeyEvent.CHAR_UNDEFINED)));
     }
 
     static List<DataObject> objects() throws Exception {

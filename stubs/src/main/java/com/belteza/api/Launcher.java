@@ -34,6 +34,7 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,8 +76,10 @@ public class Launcher {
         Activator activator = new Activator();
         activator.start(context);
         Api.fireStartup();
-        for (ServiceReference<DataObjectHandlerInterface> reference
-                : context.getServiceReferences(DataObjectHandlerInterface.class, null)) {
+        List<ServiceReference<DataObjectHandlerInterface>> references
+                = new ArrayList<>(context.getServiceReferences(DataObjectHandlerInterface.class, null));
+        references.sort(Collections.reverseOrder());
+        for (ServiceReference<DataObjectHandlerInterface> reference : references) {
             tools.add(context.getService(reference));
         }
         new ServiceTracker<DataObject, DataObject>(context, DataObject.class, null) {

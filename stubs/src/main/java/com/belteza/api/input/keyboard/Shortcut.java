@@ -16,9 +16,12 @@ public class Shortcut {
         this.alt = alt;
     }
 
-    /** A press of the key with exactly these modifiers. */
+    /**
+     * The key with exactly these modifiers, taken as it is let go: a dialog the key opens gets no
+     * typed letter.
+     */
     public boolean isEvent(KeyEvent e) {
-        return e.getID() == KeyEvent.KEY_PRESSED && e.getKeyCode() == key.keyCode && e.isControlDown() == ctrl
+        return e.getID() == KeyEvent.KEY_RELEASED && e.getKeyCode() == key.keyCode && e.isControlDown() == ctrl
                 && e.isShiftDown() == shift && e.isAltDown() == alt;
     }
 }
