@@ -16,6 +16,8 @@ import com.belteza.measuring.length.MeasureObject;
 import com.belteza.measuring.length.MeasureTool;
 import com.belteza.measuring.pin.PinObject;
 import com.belteza.measuring.pin.PinTool;
+import com.belteza.measuring.polyline.PolylineTool;
+import com.belteza.measuring.width.WidthTool;
 import com.l2fprod.common.propertysheet.Property;
 import com.l2fprod.common.propertysheet.PropertySheetPanel;
 
@@ -127,5 +129,21 @@ class EditTest {
         click(4, 4);
         Host.objects().get(0).goTo();
         assertEquals(v(3, 3, 100), RenderSettings.camera.eye);
+        Host.clear();
+
+        create(tool(PolylineTool.class), "l");
+        click(4, 4);
+        click(6, 6);
+        Host.escape();
+        Host.objects().get(0).goTo();
+        assertEquals(v(6, 6, 100), RenderSettings.camera.eye);
+        Host.clear();
+
+        create(tool(WidthTool.class), "w");
+        click(2, 2);
+        click(6, 2);
+        click(9, 5);
+        Host.objects().get(0).goTo();
+        assertEquals(v(2, 2, 100), RenderSettings.camera.eye);
     }
 }

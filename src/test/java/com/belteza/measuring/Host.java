@@ -35,7 +35,7 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * Joins the plug-in to the stand-in host as the launcher does: a real Felix framework, the
- * Activator, and the view in a frame. The view shows 20 pixels a metre, centred on the origin.
+ * Activator, and the view in a frame. The view shows 20 pixels a metre; mouse positions are in metres.
  */
 final class Host {
 
@@ -129,8 +129,10 @@ final class Host {
     }
 
     static void mouse(int id, double x, double y, int button, int modifiers) throws Exception {
+        Vec4 eye = RenderSettings.camera.eye;
         SwingUtilities.invokeAndWait(() -> view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
-                modifiers, (int) Math.round(400 + 20 * x), (int) Math.round(300 - 20 * y), 1, false, button)));
+                modifiers, (int) Math.round(400 + 20 * (x - eye.x)), (int) Math.round(300 - 20 * (y - eye.y)), 1,
+                false, button)));
     }
 
     /**
