@@ -1,0 +1,123 @@
+package com.belteza.measuring;
+
+import static com.belteza.measuring.Host.click;
+import static com.belteza.measuring.Host.create;
+import static com.belteza.measuring.Host.tool;
+import static com.belteza.measuring.Host.v;
+import static com.belteza.measuring.PlacementTest.exported;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belteza.api.data.DataObject;
+import com.belteza.api.data.DataObjectHandler;
+import com.belteza.api.xstreamengine.XStreamEngineBridge;
+import com.belteza.measuring.length.MeasureTool;
+import com.belteza.measuring.polyline.PolylineObject;
+import com.belteza.measuring.width.WidthTool;
+
+import gov.nasa.worldwind.geom.Vec4;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ContextMenuTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Host.start();
+    }
+
+    @AfterEach
+    void clear() throws Exception {
+        DataObject.getSelectedObjects().clear();
+        Host.clear();
+    }
+
+    /** Places a measurement with these clicks and selects it. */
+    private static void select(Class<? extends DataObjectHandler> type, double... clicks) throws Exception {
+        List<DataObject> before = Host.objects();
+        create(tool(type), "m" + before.size());
+        for (int i = 0; i < clicks.length; i += 2) {
+            click(clicks[i], clicks[i + 1]);
+        }
+        Host.objects().stream().filter(o -> !before.contains(o)).forEach(DataObject.getSelectedObjects()::add);
+    }
+
+    /** Chooses the selection's context item, answering its dialog; gives the dialog's message. */
+    private static Object choose(Class<? extends DataObjectHandler> type, String item, Object answer)
+            throws Exception {
+        CompletableFuture<Object> message = Host.answer(answer);
+        for (JMenuItem menuItem : tool(type).getContextualItems(new ArrayList<>(DataObject.getSelectedObjects()))) {
+            if (menuItem.getText().equals(item)) {
+                SwingUtilities.invokeAndWait(menuItem::doClick);
+                return message.get();
+            }
+        }
+        throw new AssertionError(item);
+    }
+
+    /** The nodes of the polyline that the background process registers. */
+    private static List<Vec4> generated() throws Exception {
+        for (int i = 0; i < 250; i++) {
+            for (DataObject object : Host.objects()) {
+                if (object instanceof PolylineObject) {
+                    return exported(object);
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no polyline");
+    }
+
+    @Test
+    void angleBetweenTwoDistances() throws Exception {
+        select(MeasureTool.class, 0, 0, 4, 0);
+        select(MeasureTool.class, 1, 1, 1, 4);
+        assertEquals("Angle: 90\u00b0", choose(MeasureTool.class, "Angle", null));
+    }
+
+    @Test
+    void polylineOverAnEmptyCloudRunsStraightWithANodePerComponent() throws Exception {
+        select(MeasureTool.class, 0, 0, 8, 0);
+        choose(MeasureTool.class, "Polyline", "4");
+        assertEquals(List.of(v(0, 0, 0), v(2, 0, 0), v(4, 0, 0), v(6, 0, 0), v(8, 0, 0)), generated());
+        assertTrue(Host.objects().stream().anyMatch(o -> o instanceof PolylineObject && o.getName().equals("m0")));
+    }
+
+    @Test
+    void polylineNodesComeFromTheCloudWhereItLiesNear() throws Exception {
+        for (double x = 1; x <= 7; x += 0.5) {
+            for (double y = -0.5; y <= 0.5; y += 0.5) {
+                XStreamEngineBridge.INSTANCE.points.add(v(x, y, 0.5));
+            }
+        }
+        select(MeasureTool.class, 0, 0, 8, 0);
+        choose(MeasureTool.class, "Polyline", "4");
+        assertEquals(List.of(v(0, 0, 0), v(2, 0, 0.5), v(4, 0, 0.5), v(6, 0, 0.5), v(8, 0, 0)), generated());
+    }
+
+    @Test
+    void widthBecomesAPolylineFromItsMidpointToItsSnappedPoint() throws Exception {
+        select(WidthTool.class, 0, 0, 4, 0, 7, 3);
+        choose(WidthTool.class, "Polyline", "2");
+        assertEquals(List.of(v(2, 0, 0), v(2, 1.5, 0), v(2, 3, 0)), generated());
+    }
+
+    @Test
+    void anUnreadableCountGivesTenComponentsAndCancelGivesNone() throws Exception {
+        select(MeasureTool.class, 0, 0, 8, 0);
+        choose(MeasureTool.class, "Polyline", null);
+        Thread.sleep(200);
+        assertTrue(Host.objects().stream().noneMatch(o -> o instanceof PolylineObject));
+        choose(MeasureTool.class, "Polyline", "many");
+        assertEquals(11, generated().size());
+    }
+}
