@@ -17,6 +17,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +48,7 @@ final class Host {
         if (context != null) {
             return;
         }
+        Files.deleteIfExists(Paths.get(System.getProperty("belteza.settings")));
         Map<String, Object> config = new HashMap<>();
         config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
         Felix felix = new Felix(config);
