@@ -324,7 +324,7 @@ public class MeasureTool  extends DataObjectHandler implements VRControllerCallb
                     if (role == 2) {
                         cancelAddingDataObject();
                     } else {
-                        if (currentMeasureObject == null) {
+                        if (currentMeasureObject == null || !currentMeasureObject.isAdding()) {
                             // On the first press a new object is made current, moved and clicked
                             // once, then registered as a DataObject service.
                             final MeasureObject mo = new MeasureObject(context, name, MEASUREMENT_PRECISION);

@@ -52,6 +52,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.apache.felix.framework.Felix;
@@ -186,8 +187,9 @@ public class Launcher {
             }
         });
         JMenu vr = bar.add(new JMenu("VR"));
-        item(vr, "Trigger", e -> OpenVRRenderer.trigger = 1);
-        item(vr, "Trigger, second controller", e -> OpenVRRenderer.trigger = 2);
+        item(vr, "Trigger", e -> OpenVRRenderer.trigger = 1).setAccelerator(KeyStroke.getKeyStroke("ctrl 1"));
+        item(vr, "Trigger, second controller", e -> OpenVRRenderer.trigger = 2)
+                .setAccelerator(KeyStroke.getKeyStroke("ctrl 2"));
         frame.setJMenuBar(bar);
 
         JSplitPane side = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(list), sheet);
@@ -215,8 +217,10 @@ public class Launcher {
         view.requestFocusInWindow();
     }
 
-    private static void item(JMenu menu, String name, ActionListener listener) {
-        menu.add(new JMenuItem(name)).addActionListener(listener);
+    private static JMenuItem item(JMenu menu, String name, ActionListener listener) {
+        JMenuItem item = menu.add(new JMenuItem(name));
+        item.addActionListener(listener);
+        return item;
     }
 
     private interface FileAction {
