@@ -15,23 +15,22 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.ServiceReference;
 
-class ActivatorTest {
+class ActivatorTest extends Host {
 
     @Test
     void startRegistersTheSixToolsAndStopUnloadsTheirObjects() throws Exception {
-        Host.start();
         Set<String> names = new TreeSet<>();
         for (ServiceReference<DataObjectHandlerInterface> reference
-                : Host.context.getServiceReferences(DataObjectHandlerInterface.class, null)) {
-            names.add(Host.context.getService(reference).getName());
+                : context.getServiceReferences(DataObjectHandlerInterface.class, null)) {
+            names.add(context.getService(reference).getName());
         }
         assertEquals(Set.of("Angle", "Distance", "Pin", "Plumb line", "Polyline", "Width"), names);
 
-        PinObject pin = new PinObject(Host.context, "p", 2);
-        DataObject loaded = Host.tool(PinTool.class).createObjectDBNode(pin.toDBNode());
+        PinObject pin = new PinObject(context, "p", 2);
+        DataObject loaded = tool(PinTool.class).createObjectDBNode(pin.toDBNode());
         pin.close();
-        assertTrue(Host.objects().contains(loaded));
-        Host.activator.stop(Host.context);
-        assertFalse(Host.objects().contains(loaded));
+        assertTrue(objects().contains(loaded));
+        activator.stop(context);
+        assertFalse(objects().contains(loaded));
     }
 }

@@ -1,15 +1,12 @@
 package com.belteza.measuring;
 
-import static com.belteza.measuring.Host.click;
-import static com.belteza.measuring.Host.create;
-import static com.belteza.measuring.Host.tool;
-import static com.belteza.measuring.Host.v;
 import static com.belteza.measuring.PlacementTest.exported;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belteza.api.data.DataObject;
 import com.belteza.api.data.DataObjectHandler;
+import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.xstreamengine.XStreamEngineBridge;
 import com.belteza.measuring.length.MeasureTool;
 import com.belteza.measuring.polyline.PolylineObject;
@@ -24,37 +21,24 @@ import java.util.concurrent.CompletableFuture;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ContextMenuTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        Host.start();
-    }
-
-    @AfterEach
-    void clear() throws Exception {
-        DataObject.getSelectedObjects().clear();
-        Host.clear();
-    }
+class ContextMenuTest extends Host {
 
     /** Places a measurement with these clicks and selects it. */
     private static void select(Class<? extends DataObjectHandler> type, double... clicks) throws Exception {
-        List<DataObject> before = Host.objects();
+        List<DataObject> before = objects();
         create(tool(type), "m" + before.size());
         for (int i = 0; i < clicks.length; i += 2) {
             click(clicks[i], clicks[i + 1]);
         }
-        Host.objects().stream().filter(o -> !before.contains(o)).forEach(DataObject.getSelectedObjects()::add);
+        objects().stream().filter(o -> !before.contains(o)).forEach(DataObject.getSelectedObjects()::add);
     }
 
     /** Chooses the selection's context item, answering its dialog; gives the dialog's message. */
     private static Object choose(Class<? extends DataObjectHandler> type, String item, Object answer)
             throws Exception {
-        CompletableFuture<Object> message = Host.answer(answer);
+        CompletableFuture<Object> message = answer(answer);
         for (JMenuItem menuItem : tool(type).getContextualItems(new ArrayList<>(DataObject.getSelectedObjects()))) {
             if (menuItem.getText().equals(item)) {
                 SwingUtilities.invokeAndWait(menuItem::doClick);
@@ -67,7 +51,7 @@ class ContextMenuTest {
     /** The nodes of the polyline that the background process registers. */
     private static List<Vec4> generated() throws Exception {
         for (int i = 0; i < 250; i++) {
-            for (DataObject object : Host.objects()) {
+            for (DataObject object : objects()) {
                 if (object instanceof PolylineObject) {
                     return exported(object);
                 }
@@ -89,7 +73,10 @@ class ContextMenuTest {
         select(MeasureTool.class, 0, 0, 8, 0);
         choose(MeasureTool.class, "Polyline", "4");
         assertEquals(List.of(v(0, 0, 0), v(2, 0, 0), v(4, 0, 0), v(6, 0, 0), v(8, 0, 0)), generated());
-        assertTrue(Host.objects().stream().anyMatch(o -> o instanceof PolylineObject && o.getName().equals("m0")));
+        DataObject polyline = objects().stream().filter(o -> o instanceof PolylineObject).findFirst().get();
+        assertEquals("m0", polyline.getName());
+        polyline.goTo();
+        assertEquals(v(4, 0, 100), RenderSettings.camera.eye);
     }
 
     @Test
@@ -116,7 +103,7 @@ class ContextMenuTest {
         select(MeasureTool.class, 0, 0, 8, 0);
         choose(MeasureTool.class, "Polyline", null);
         Thread.sleep(200);
-        assertTrue(Host.objects().stream().noneMatch(o -> o instanceof PolylineObject));
+        assertTrue(objects().stream().noneMatch(o -> o instanceof PolylineObject));
         choose(MeasureTool.class, "Polyline", "many");
         assertEquals(11, generated().size());
     }

@@ -1,10 +1,5 @@
 package com.belteza.measuring;
 
-import static com.belteza.measuring.Host.click;
-import static com.belteza.measuring.Host.create;
-import static com.belteza.measuring.Host.labels;
-import static com.belteza.measuring.Host.tool;
-import static com.belteza.measuring.Host.v;
 import static com.belteza.measuring.PlacementTest.exported;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,43 +19,29 @@ import com.l2fprod.common.propertysheet.PropertySheetPanel;
 import java.awt.Color;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class EditTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        Host.start();
-    }
-
-    @AfterEach
-    void clear() throws Exception {
-        DataObject.getSelectedObjects().clear();
-        RenderSettings.camera.eye = v(0, 0, 100);
-        Host.clear();
-    }
+class EditTest extends Host {
 
     private static MeasureObject distance(double x, double y, double toX, double toY) throws Exception {
-        List<DataObject> before = Host.objects();
+        List<DataObject> before = objects();
         create(tool(MeasureTool.class), "d");
         click(x, y);
         click(toX, toY);
-        return (MeasureObject) Host.objects().stream().filter(o -> !before.contains(o)).findFirst().get();
+        return (MeasureObject) objects().stream().filter(o -> !before.contains(o)).findFirst().get();
     }
 
     @Test
     void draggingANodeMovesItAndTheLabelWithOneUndoStepPerDrag() throws Exception {
         MeasureObject d = distance(0, 0, 4, 0);
-        Host.drag(4, 0, 4, 3);
+        drag(4, 0, 4, 3);
         assertEquals(List.of(v(0, 0, 0), v(4, 3, 0)), d.getStartEndPoints());
         assertEquals(v(2, 1.5, 0), d.getLocationAsVec4());
         assertTrue(labels().contains("5 m"));
 
         d.undo();
         assertEquals(v(4, 0, 0), d.getStartEndPoints().get(1));
-        Host.drag(0, 0, 0, 1);
+        drag(0, 0, 0, 1);
         d.undo();
         d.undo();
         assertEquals(List.of(v(0, 0, 0), v(4, 0, 0)), d.getStartEndPoints());
@@ -80,7 +61,7 @@ class EditTest {
     @Test
     void draggingEmptySpaceMovesNothing() throws Exception {
         MeasureObject d = distance(0, 0, 4, 0);
-        Host.drag(2, 2, 6, 6);
+        drag(2, 2, 6, 6);
         assertEquals(List.of(v(0, 0, 0), v(4, 0, 0)), d.getStartEndPoints());
     }
 
@@ -108,7 +89,7 @@ class EditTest {
     void thePropertySheetWritesToItsObject() throws Exception {
         create(tool(PinTool.class), "p");
         click(1, 1);
-        PinObject pin = (PinObject) Host.objects().get(0);
+        PinObject pin = (PinObject) objects().get(0);
         Property colour = null;
         for (Property property : ((PropertySheetPanel) pin.getEditor()).getProperties()) {
             if (property.getName().equals("colour")) {
@@ -124,26 +105,26 @@ class EditTest {
     void goToCentresOnAFinishedMeasurementOnly() throws Exception {
         create(tool(MeasureTool.class), "d");
         click(2, 2);
-        Host.objects().get(0).goTo();
+        objects().get(0).goTo();
         assertEquals(v(0, 0, 100), RenderSettings.camera.eye);
         click(4, 4);
-        Host.objects().get(0).goTo();
+        objects().get(0).goTo();
         assertEquals(v(3, 3, 100), RenderSettings.camera.eye);
-        Host.clear();
+        clear();
 
         create(tool(PolylineTool.class), "l");
         click(4, 4);
         click(6, 6);
-        Host.escape();
-        Host.objects().get(0).goTo();
+        escape();
+        objects().get(0).goTo();
         assertEquals(v(6, 6, 100), RenderSettings.camera.eye);
-        Host.clear();
+        clear();
 
         create(tool(WidthTool.class), "w");
         click(2, 2);
         click(6, 2);
         click(9, 5);
-        Host.objects().get(0).goTo();
+        objects().get(0).goTo();
         assertEquals(v(2, 2, 100), RenderSettings.camera.eye);
     }
 }

@@ -30,20 +30,24 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.felix.framework.Felix;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 
 /**
  * Joins the plug-in to the stand-in host as the launcher does: a real Felix framework, the
- * Activator, and the view in a frame. The view shows 20 pixels a metre; mouse positions are in metres.
+ * Activator, and the view in a frame; the tests share them. The view shows 20 pixels a metre;
+ * mouse positions are in metres.
  */
-final class Host {
+abstract class Host {
 
     static BundleContext context;
     static Activator activator;
     private static GLJPanel view;
 
+    @BeforeAll
     static synchronized void start() throws Exception {
         if (context != null) {
             return;
@@ -76,8 +80,11 @@ final class Host {
         throw new AssertionError(type);
     }
 
-    /** Unloads every object and empties the cloud. */
-    static void clear() throws Exception {
+    /** Unloads every object, empties the selection and the cloud and centres the view again. */
+    @AfterEach
+    void clear() throws Exception {
+        DataObject.getSelectedObjects().clear();
+        RenderSettings.camera.eye = v(0, 0, 100);
         for (ServiceReference<DataObjectHandlerInterface> reference
                 : context.getServiceReferences(DataObjectHandlerInterface.class, null)) {
             ((DataObjectHandler) context.getService(reference)).close();

@@ -1,10 +1,5 @@
 package com.belteza.measuring;
 
-import static com.belteza.measuring.Host.click;
-import static com.belteza.measuring.Host.create;
-import static com.belteza.measuring.Host.labels;
-import static com.belteza.measuring.Host.tool;
-import static com.belteza.measuring.Host.v;
 import static com.belteza.measuring.PlacementTest.exported;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -30,24 +25,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class PersistenceTest {
+class PersistenceTest extends Host {
 
     private static final List<Class<? extends DataObjectHandler>> TOOLS = List.of(MeasureTool.class,
             PlumbLineTool.class, PolylineTool.class, WidthTool.class, AngleTool.class, PinTool.class);
-
-    @BeforeAll
-    static void start() throws Exception {
-        Host.start();
-    }
-
-    @AfterEach
-    void clear() throws Exception {
-        Host.clear();
-    }
 
     /** One of each kind, by name. */
     private static Map<String, DataObject> placeAll() throws Exception {
@@ -69,13 +52,13 @@ class PersistenceTest {
         click(0, 0);
         click(3, 4);
         click(3, 10);
-        Host.escape();
+        escape();
         create(tool(WidthTool.class), "width");
         click(0, 0);
         click(4, 0);
         click(7, 3);
         Map<String, DataObject> byName = new HashMap<>();
-        for (DataObject object : Host.objects()) {
+        for (DataObject object : objects()) {
             byName.put(object.getName(), object);
         }
         return byName;
@@ -104,7 +87,7 @@ class PersistenceTest {
             saved.add(node);
         }
         List<String> labels = labels();
-        Host.clear();
+        clear();
 
         for (DBNode node : saved) {
             DataObject reopened = null;
@@ -113,7 +96,7 @@ class PersistenceTest {
             }
             assertNotNull(reopened, node.getTagID());
             List<Vec4> points = exported(reopened);
-            Host.move(20, 20);
+            move(20, 20);
             labels();
             assertEquals(points, exported(reopened), node.getTagID());
             assertEquals(node.getTagID(), reopened.toDBNode().getTagID());
@@ -128,7 +111,7 @@ class PersistenceTest {
     @Test
     void aReopenedPinIsDraggedFromWhereItStands() throws Exception {
         DataObject pin = tool(PinTool.class).createObjectDBNode(placeAll().get("pin").toDBNode());
-        Host.drag(1, 2, 5, 5);
+        drag(1, 2, 5, 5);
         assertEquals(List.of(v(5, 5, 0)), exported(pin));
     }
 

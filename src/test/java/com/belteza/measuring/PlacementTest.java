@@ -1,10 +1,5 @@
 package com.belteza.measuring;
 
-import static com.belteza.measuring.Host.click;
-import static com.belteza.measuring.Host.create;
-import static com.belteza.measuring.Host.labels;
-import static com.belteza.measuring.Host.tool;
-import static com.belteza.measuring.Host.v;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,21 +22,9 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class PlacementTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        Host.start();
-    }
-
-    @AfterEach
-    void clear() throws Exception {
-        Host.clear();
-    }
+class PlacementTest extends Host {
 
     @Test
     void distanceIsLabelledWithItsLength() throws Exception {
@@ -49,7 +32,7 @@ class PlacementTest {
         click(0, 0);
         click(3, 4);
         assertTrue(labels().contains("5 m"));
-        assertEquals("d", Host.objects().get(0).getName());
+        assertEquals("d", objects().get(0).getName());
     }
 
     @Test
@@ -77,7 +60,7 @@ class PlacementTest {
         click(0, 0);
         click(4, 3);
         assertTrue(labels().contains("2 m"));
-        assertEquals(List.of(v(0, 0, 3), v(0, 0, 1)), exported(Host.objects().get(0)));
+        assertEquals(List.of(v(0, 0, 3), v(0, 0, 1)), exported(objects().get(0)));
     }
 
     @Test
@@ -85,10 +68,10 @@ class PlacementTest {
         XStreamEngineBridge.INSTANCE.points.add(v(0, 0, 3));
         create(tool(PlumbLineTool.class), "pl");
         click(0, 0);
-        Host.move(2, 2);
-        Host.mouse(MouseEvent.MOUSE_CLICKED, 2, 2, MouseEvent.BUTTON1, InputEvent.SHIFT_DOWN_MASK);
+        move(2, 2);
+        mouse(MouseEvent.MOUSE_CLICKED, 2, 2, MouseEvent.BUTTON1, InputEvent.SHIFT_DOWN_MASK);
         assertTrue(labels().contains("97 m"));
-        assertEquals(v(0, 0, 100), exported(Host.objects().get(0)).get(1));
+        assertEquals(v(0, 0, 100), exported(objects().get(0)).get(1));
     }
 
     @Test
@@ -97,17 +80,17 @@ class PlacementTest {
         click(0, 0);
         click(3, 4);
         click(3, 10);
-        Host.escape();
+        escape();
         click(20, 0);
         assertTrue(labels().contains("11 m"));
-        assertEquals(3, exported(Host.objects().get(0)).size());
+        assertEquals(3, exported(objects().get(0)).size());
     }
 
     @Test
     void polylineEscapeBeforeAnyNodeDiscardsIt() throws Exception {
         create(tool(PolylineTool.class), "l");
-        Host.escape();
-        assertTrue(Host.objects().isEmpty());
+        escape();
+        assertTrue(objects().isEmpty());
     }
 
     @Test
@@ -117,7 +100,7 @@ class PlacementTest {
         click(4, 0);
         click(7, 3);
         assertTrue(labels().contains("3 m"));
-        assertEquals(List.of(v(2, 0, 0), v(2, 3, 0)), exported(Host.objects().get(0)));
+        assertEquals(List.of(v(2, 0, 0), v(2, 3, 0)), exported(objects().get(0)));
     }
 
     @Test
@@ -126,7 +109,7 @@ class PlacementTest {
         click(0, 0);
         click(0.5, 0);
         click(10, 1);
-        assertEquals(v(5, 1, 0), exported(Host.objects().get(0)).get(1));
+        assertEquals(v(5, 1, 0), exported(objects().get(0)).get(1));
     }
 
     @Test
@@ -134,25 +117,25 @@ class PlacementTest {
         for (Class<? extends DataObjectHandler> type
                 : List.of(MeasureTool.class, AngleTool.class, PinTool.class, PlumbLineTool.class, WidthTool.class)) {
             create(tool(type), "placing");
-            Host.move(1, 1);
-            Host.escape();
-            assertTrue(Host.objects().isEmpty(), type.getName());
+            move(1, 1);
+            escape();
+            assertTrue(objects().isEmpty(), type.getName());
         }
         assertTrue(labels().isEmpty());
         create(tool(MeasureTool.class), "done");
         click(0, 0);
         click(0, 2);
-        Host.escape();
-        assertEquals(1, Host.objects().size());
+        escape();
+        assertEquals(1, objects().size());
         assertTrue(labels().contains("2 m"));
     }
 
     @Test
     void cancelledNameDialogCreatesNothingAndAnEmptyNameTakesTheToolName() throws Exception {
         create(tool(PinTool.class), null);
-        assertTrue(Host.objects().isEmpty());
+        assertTrue(objects().isEmpty());
         create(tool(PinTool.class), "");
-        assertEquals("Pin", Host.objects().get(0).getName());
+        assertEquals("Pin", objects().get(0).getName());
     }
 
     static List<Vec4> exported(DataObject object) {

@@ -1,10 +1,5 @@
 package com.belteza.measuring;
 
-import static com.belteza.measuring.Host.click;
-import static com.belteza.measuring.Host.create;
-import static com.belteza.measuring.Host.labels;
-import static com.belteza.measuring.Host.tool;
-import static com.belteza.measuring.Host.v;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,26 +19,21 @@ import java.util.concurrent.CompletableFuture;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SettingsTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        Host.start();
-    }
+class SettingsTest extends Host {
 
     @AfterEach
+    @Override
     void clear() throws Exception {
         MeasureTool.MEASUREMENT_PRECISION = 4;
         SystemSettings.setAttribute(SystemSettings.class, "metric", "true");
-        Host.clear();
+        super.clear();
     }
 
     /** Chooses in the Settings menu item as the launcher does. */
     private static void choose(String item, String answer) throws Exception {
-        CompletableFuture<Object> answered = Host.answer(answer);
+        CompletableFuture<Object> answered = answer(answer);
         SwingUtilities.invokeAndWait(() -> SystemSettings.attributeActions.get(item).actionPerformed(null));
         answered.get();
     }
@@ -62,7 +52,7 @@ class SettingsTest {
         create(tool(PolylineTool.class), "l");
         click(0, 0);
         click(2, 1);
-        Host.escape();
+        escape();
         create(tool(WidthTool.class), "w");
         click(0, 0);
         click(2, 0);

@@ -1,8 +1,5 @@
 package com.belteza.measuring;
 
-import static com.belteza.measuring.Host.labels;
-import static com.belteza.measuring.Host.tool;
-import static com.belteza.measuring.Host.v;
 import static com.belteza.measuring.PlacementTest.exported;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,21 +11,9 @@ import com.belteza.measuring.length.MeasureTool;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class VRTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        Host.start();
-    }
-
-    @AfterEach
-    void clear() throws Exception {
-        Host.clear();
-    }
+class VRTest extends Host {
 
     /** Pulls a controller's trigger for one frame, after the second that presses must lie apart. */
     private static List<String> trigger(int role) throws Exception {
@@ -39,22 +24,22 @@ class VRTest {
 
     @Test
     void theFirstControllerPlacesADistanceThatTheSecondEndsAtThePointer() throws Exception {
-        Host.create(tool(MeasureTool.class), "by mouse");
-        Host.click(5, 5);
-        Host.click(6, 6);
-        Host.move(0, 0);
+        create(tool(MeasureTool.class), "by mouse");
+        click(5, 5);
+        click(6, 6);
+        move(0, 0);
         trigger(1);
-        Host.move(3, 4);
+        move(3, 4);
         assertTrue(trigger(1).contains("5 m"));
-        MeasureObject placed = (MeasureObject) Host.objects().stream()
+        MeasureObject placed = (MeasureObject) objects().stream()
                 .filter(o -> !o.getName().equals("by mouse")).findFirst().get();
         assertEquals(List.of(v(0, 0, 0), v(3, 4, 0)), exported(placed));
 
         trigger(1);
-        assertEquals(3, Host.objects().size());
+        assertEquals(3, objects().size());
         trigger(2);
-        assertEquals(2, Host.objects().size());
-        assertTrue(Host.objects().contains(placed));
+        assertEquals(2, objects().size());
+        assertTrue(objects().contains(placed));
     }
 
     @Test
@@ -66,7 +51,7 @@ class VRTest {
         tool.buttonPressed(4, 1);
         Thread.sleep(1100);
         tool.buttonPressed(4, 1);
-        MeasureObject placing = (MeasureObject) Host.objects().get(0);
+        MeasureObject placing = (MeasureObject) objects().get(0);
         assertTrue(placing.isAdding());
         tool.buttonPressed(0, 1);
         tool.buttonPressed(4, 1);

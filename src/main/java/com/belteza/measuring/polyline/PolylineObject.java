@@ -98,6 +98,7 @@ public class PolylineObject extends DataObject implements MeasurementRenderable
     {
     	points.clear();
     	points.addAll(pointList);
+    	setLocationAsVec4(points.get(points.size() / 2).getPosition());
     }
     
     public static String getXMLTag()
