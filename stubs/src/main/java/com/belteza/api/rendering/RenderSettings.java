@@ -120,9 +120,9 @@ public class RenderSettings {
         gl.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT);
         gl.glEnable(GL2.GL_DEPTH_TEST);
         gl.glPointSize(3);
+        gl.glColor3f(0.8f, 0.8f, 0.8f);
         gl.glBegin(GL2.GL_POINTS);
         for (Vec4 p : XStreamEngineBridge.INSTANCE.points) {
-            gl.glColor3ub((byte) 160, (byte) (100 + 40 * p.z), (byte) 160);
             gl.glVertex3d(p.x - eye.x, p.y - eye.y, p.z - eye.z);
         }
         gl.glEnd();

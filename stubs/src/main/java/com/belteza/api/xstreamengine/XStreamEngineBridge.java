@@ -32,8 +32,8 @@ public class XStreamEngineBridge {
     }
 
     /**
-     * The index of the point whose window position is nearest (x, y), the higher one where two
-     * are as near, with its position; -1 where none lies within a few pixels.
+     * The index of the point whose window position is nearest (x, y), with its position; -1 where
+     * none lies within a few pixels.
      */
     public int findClosestPoint(double[] modelView, double[] projection, int[] viewport, int x, int y,
             double[] position, byte[] colour) {
@@ -43,7 +43,7 @@ public class XStreamEngineBridge {
             Vec4 p = points.get(i);
             Vec4 w = RenderSettings.project(p, modelView, projection, viewport);
             double d = Math.hypot(w.x - x, w.y - y);
-            if (d < best || (d == best && closest != -1 && p.z > points.get(closest).z)) {
+            if (d < best) {
                 best = d;
                 closest = i;
             }
