@@ -1,6 +1,5 @@
 package com.belteza.measuring;
 
-import static com.belteza.measuring.PlacementTest.exported;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

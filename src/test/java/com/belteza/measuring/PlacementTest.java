@@ -1,7 +1,6 @@
 package com.belteza.measuring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belteza.api.data.DataObject;
@@ -10,7 +9,6 @@ import com.belteza.api.xstreamengine.XStreamEngineBridge;
 import com.belteza.measuring.angle.AngleTool;
 import com.belteza.measuring.length.MeasureTool;
 import com.belteza.measuring.pin.PinTool;
-import com.belteza.measuring.plumbline.PlumbLineObject;
 import com.belteza.measuring.plumbline.PlumbLineTool;
 import com.belteza.measuring.polyline.PolylineTool;
 import com.belteza.measuring.width.WidthTool;

@@ -1,7 +1,6 @@
 /* Stand-in for the point-cloud viewer's API (the viewer itself is not available). */
 package com.belteza.api.data;
 
-import com.belteza.api.Language;
 import com.belteza.api.data.management.DBNode;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.ui.helpers.LayoutHelper;
