@@ -43,8 +43,8 @@ public class Activator implements BundleActivator {
 	
 	/**
 	 * Returns the point at percentage (0 to 100) along line. With plane and pointNormal, it probes
-	 * the cloud along the normal and snaps to the nearest hit. Without either of them, it returns
-	 * the plain interpolated point.
+	 * the cloud along the normal and snaps to the hit nearest its probe. Without either of them, it
+	 * returns the plain interpolated point.
 	 */
 	private static Vec4 getPointAt(Line line, Vec4 pointNormal, Plane plane, double searchDistance, double percentage){
 		double[] position = new double[]{0.0, 0.0, 0.0, 9999.0};
@@ -62,10 +62,10 @@ public class Activator implements BundleActivator {
 			// negative searchDistance runs none.
 			for (double d = -searchDistance; d < searchDistance; d += searchDistance / 10.0){
 				
-				Vec4 tempResult = linePoint.add3(pointNormal.multiply3(d));
+				Vec4 probe = linePoint.add3(pointNormal.multiply3(d));
 				// The projected point is in screen space and is truncated to whole pixels for the
 				// lookup.
-				tempResult = LocationHelper.project(tempResult);
+				Vec4 tempResult = LocationHelper.project(probe);
 				
 				// A return of -1 counts as no cloud point under that pixel, so the probe is
 				// skipped.
@@ -79,8 +79,8 @@ public class Activator implements BundleActivator {
 					
 					Vec4 presult = new Vec4(position[0], position[1], position[2]);
 					
-	                if (tempResult.distanceTo3(presult) < distance){
-	                	distance = tempResult.distanceTo3(presult);
+	                if (probe.distanceTo3(presult) < distance){
+	                	distance = probe.distanceTo3(presult);
 	                	
 	                	result = new Vec4(position[0], position[1], position[2]);
 	                	// Moves the hit along the plane normal onto the plane, so the result stays

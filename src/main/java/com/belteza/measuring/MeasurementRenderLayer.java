@@ -8,6 +8,7 @@ import com.belteza.api.rendering.BeltezaRenderLayer;
 import gov.nasa.worldwind.geom.Vec4;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.osgi.framework.BundleContext;
@@ -28,9 +29,10 @@ public class MeasurementRenderLayer extends BeltezaRenderLayer
     // <editor-fold desc="Render Layer">
     private final ServiceTracker objectTracker;
     /**
-     * Filled and emptied only by the tracker callbacks below.
+     * Filled and emptied only by the tracker callbacks below, which may run on other threads than
+     * render, so render holds the list's lock while it draws.
      */
-    private final List<MeasurementRenderable> renderables = new ArrayList<MeasurementRenderable>();
+    private final List<MeasurementRenderable> renderables = Collections.synchronizedList(new ArrayList<MeasurementRenderable>());
     
     public MeasurementRenderLayer(final BundleContext context)
     {
@@ -70,12 +72,14 @@ public class MeasurementRenderLayer extends BeltezaRenderLayer
         try{
     	// State is reset before each renderable, so a change made by one does not carry into the
     	// next.
+    	synchronized (renderables) {
     	for (int i = 0; i < renderables.size(); i++) {
     		gl.glDisable(GL2.GL_DEPTH_TEST);
     		gl.glDepthMask(false);
     		gl.glPointSize(5 * RenderSettings.getRenderScale());
     		gl.glEnable(GL2.GL_POINT_SMOOTH);
     		renderables.get(i).render(gl, eyePoint, picking);
+    	}
     	}
         }
         finally{

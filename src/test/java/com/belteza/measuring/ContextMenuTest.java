@@ -9,6 +9,7 @@ import com.belteza.api.data.DataObjectHandler;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.xstreamengine.XStreamEngineBridge;
 import com.belteza.measuring.length.MeasureTool;
+import com.belteza.measuring.pin.PinTool;
 import com.belteza.measuring.polyline.PolylineObject;
 import com.belteza.measuring.width.WidthTool;
 
@@ -91,11 +92,36 @@ class ContextMenuTest extends Host {
         assertEquals(List.of(v(0, 0, 0), v(2, 0, 0.5), v(4, 0, 0.5), v(6, 0, 0.5), v(8, 0, 0)), generated());
     }
 
+    /** A slope rising with y, and a metre lower where y <= -0.2: the probes reach both. */
+    @Test
+    void onASlopePolylineNodesTakeTheCloudPointNearestTheirProbe() throws Exception {
+        for (int i = 0; i <= 80; i++) {
+            for (int j = -10; j <= 10; j++) {
+                XStreamEngineBridge.INSTANCE.points.add(v(i / 10.0, j / 10.0, j / 10.0 + (j > -2 ? 0.5 : -0.5)));
+            }
+        }
+        select(MeasureTool.class, 0, 0, 8, 0);
+        choose(MeasureTool.class, "Polyline", "4");
+        List<Vec4> nodes = generated();
+        assertEquals(5, nodes.size());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(0, nodes.get(i).distanceTo3(v(2 * i, 0, 0.5)), 1e-9, nodes.toString());
+        }
+    }
+
     @Test
     void widthBecomesAPolylineFromItsMidpointToItsSnappedPoint() throws Exception {
         select(WidthTool.class, 0, 0, 4, 0, 7, 3);
         choose(WidthTool.class, "Polyline", "2");
         assertEquals(List.of(v(2, 0, 0), v(2, 1.5, 0), v(2, 3, 0)), generated());
+    }
+
+    @Test
+    void noPolylineIsOfferedWhenASelectedObjectCannotBeSegmented() throws Exception {
+        select(MeasureTool.class, 0, 0, 8, 0);
+        select(WidthTool.class, 0, 2, 4, 2, 7, 5);
+        select(PinTool.class, 1, 4);
+        assertEquals(0, tool(MeasureTool.class).getContextualItems(new ArrayList<>(DataObject.getSelectedObjects())).length);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.belteza.api.data.DataObject;
 import com.belteza.api.data.DataObjectHandler;
 import com.belteza.api.data.management.DBNode;
+import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.xstreamengine.XStreamEngineBridge;
 import com.belteza.measuring.angle.AngleTool;
 import com.belteza.measuring.length.MeasureTool;
@@ -113,6 +114,23 @@ class PersistenceTest extends Host {
         DataObject pin = tool(PinTool.class).createObjectDBNode(placeAll().get("pin").toDBNode());
         drag(1, 2, 5, 5);
         assertEquals(List.of(v(5, 5, 0)), exported(pin));
+    }
+
+    @Test
+    void aReopenedWidthOrPolylineGoesToWhereItsNodeWasDragged() throws Exception {
+        Map<String, DataObject> placed = placeAll();
+        DBNode width = placed.get("width").toDBNode();
+        DBNode polyline = placed.get("polyline").toDBNode();
+        clear();
+        DataObject reopened = tool(WidthTool.class).createObjectDBNode(width);
+        drag(0, 0, 1, -1);
+        reopened.goTo();
+        assertEquals(v(1, -1, 100), RenderSettings.camera.eye);
+        clear();
+        reopened = tool(PolylineTool.class).createObjectDBNode(polyline);
+        drag(3, 4, 5, 4);
+        reopened.goTo();
+        assertEquals(v(5, 4, 100), RenderSettings.camera.eye);
     }
 
     @Test

@@ -306,6 +306,10 @@ public class AngleObject extends DataObject implements MeasurementRenderable
     super.close();
     RenderSettings.removeMouseListener(measureMouseAdapter);
     RenderSettings.removeMouseMotionListener(measureMotionAdapter);
+    if (adding)
+    {
+      LocationHelper.resetSearchMode();
+    }
   }
 
   //----------------------------------------------------------------------------------------

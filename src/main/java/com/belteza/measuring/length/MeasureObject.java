@@ -544,12 +544,15 @@ public class MeasureObject extends DataObject implements
 	}
 
 	/**
-	 * Also removes the placement listeners in case the object is closed before placement finishes.
+	 * Also removes the placement listeners and resets the search mode in case the object is closed
+	 * before placement finishes.
 	 */
 	public void close() {
 		super.close();
 		RenderSettings.removeMouseListener(measureMouseAdapter);
 		RenderSettings.removeMouseMotionListener(measureMotionAdapter);
+		if (adding)
+			LocationHelper.resetSearchMode();
 	}
 
 }

@@ -275,8 +275,8 @@ public class MeasureTool  extends DataObjectHandler implements VRControllerCallb
     @Override
     public JMenuItem[] getContextualItems(ArrayList<DataObject> objects) {
         // match requires every object to be a MeasureObject, and poly requires every one to be
-        // Segmentable. The loop stops at the first object that is not a MeasureObject. An empty
-        // list leaves both flags true and gets only polyItem.
+        // Segmentable. The loop stops once both flags are false. An empty list leaves both flags
+        // true and gets only polyItem.
         boolean match = true;
         boolean poly = true;
         for(DataObject object : objects) {
@@ -285,7 +285,7 @@ public class MeasureTool  extends DataObjectHandler implements VRControllerCallb
             }
             if (!(object instanceof MeasureObject)) {
                 match = false;
-                break;
+                if (!poly) break;
             }
         }
         if (match && objects.size() == 2) {

@@ -169,9 +169,13 @@ public class PinObject extends DataObject implements MeasurementRenderable {
     @Override
     public void close() {
         super.close();
-        // Also removes the placement listeners in case the pin is closed while still adding.
+        // Also removes the placement listeners and resets the search mode in case the pin is
+        // closed while still adding.
         RenderSettings.removeMouseListener(measureMouseAdapter);
         RenderSettings.removeMouseMotionListener(measureMotionAdapter);
+        if (adding) {
+            LocationHelper.resetSearchMode();
+        }
     }
 
     /**

@@ -300,6 +300,9 @@ public class PlumbLineObject extends DataObject implements
 		super.close();
 		RenderSettings.removeMouseListener(measureMouseAdapter);
 		RenderSettings.removeMouseMotionListener(measureMotionAdapter);
+		if (adding) {
+			LocationHelper.resetSearchMode();
+		}
 	}
 
 	/**

@@ -397,9 +397,10 @@ public class PolylineObject extends DataObject implements MeasurementRenderable
     		double x = new Double(node.getProperty("Point_" + i + "_X"));
     		double y = new Double(node.getProperty("Point_" + i + "_Y"));
     		double z = new Double(node.getProperty("Point_" + i + "_Z"));
-    		// Loaded nodes get no position listener, so moving them does not re-anchor the
-    		// location.
-    		points.add(new MeasureNode(new Vec4(x, y, z), true));
+    		// Moving a loaded node re-anchors the location, as for a clicked one.
+    		MeasureNode mn = new MeasureNode(new Vec4(x, y, z), true);
+    		mn.addPositionListener(pcl);
+    		points.add(mn);
     	}
     	
     	// A loaded line counts as finished, so goTo works and no cursor segment is drawn.

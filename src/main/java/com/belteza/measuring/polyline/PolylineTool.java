@@ -163,7 +163,12 @@ public class PolylineTool extends DataObjectHandler
 		}
 		else
 		{
-			// A node that is not a polyline also clears the object being drawn.
+			// A node that is not a polyline also ends the object being drawn, keeping its points.
+			if (currentMeasureObject != null)
+			{
+				currentMeasureObject.endLine();
+				LocationHelper.resetSearchMode();
+			}
 			currentMeasureObject = null;
 			return null;
 		}

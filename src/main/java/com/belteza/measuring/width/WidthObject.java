@@ -361,6 +361,9 @@ public class WidthObject extends DataObject implements MeasurementRenderable, Se
         selectedPoints.add(new MeasureNode(new Vec4(new Double(node.getProperty("Tangent_X")),
         		new Double(node.getProperty("Tangent_Y")),
         		new Double(node.getProperty("Tangent_Z"))), true));
+        for (MeasureNode mn : selectedPoints) {
+            mn.addPositionListener(pcl);
+        }
         // The constructor always registers the click listener. A loaded object is already
         // complete, so the listener is dropped here and adding is cleared.
         RenderSettings.removeMouseListener(measureMouseAdapter);
@@ -375,8 +378,12 @@ public class WidthObject extends DataObject implements MeasurementRenderable, Se
     @Override
     public void close() {
         super.close();
-        // Removes the click listener in case the object is closed before its third point.
+        // Removes the click listener and resets the search mode in case the object is closed
+        // before its third point.
         RenderSettings.removeMouseListener(measureMouseAdapter);
+        if (adding) {
+            LocationHelper.resetSearchMode();
+        }
     }
 
     @Override
