@@ -171,7 +171,7 @@ public class Activator implements BundleActivator {
 								pointList.add(new Vec4(positions[3 * i + 0], positions[3 * i + 1], positions[3 * i + 2]));
 							}
 							
-							// The normal of a plane fitted to the gathered points. Line 146 builds
+							// The normal of a plane fitted to the gathered points. The next line builds
 							// a plane holding the segment and that normal.
 							Vec4 pointNormal = BeltezaUtils.computePlane(pointList).getNormal().normalize3();
 							Plane plane = Plane.fromPoints(midpoint.add3(pointNormal), start, end);

@@ -20,7 +20,7 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
  * 
  * 
  * Render layer to render all renderable objects for measuring like measurements
- * aand plambline.
+ * and plumb lines.
  * 
  *
  */

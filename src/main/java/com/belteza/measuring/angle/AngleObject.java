@@ -45,7 +45,7 @@ public class AngleObject extends DataObject implements MeasurementRenderable
    */
   private MeasureNode startV = new MeasureNode(Vec4.ZERO, true);
   private MeasureNode midV = new MeasureNode(Vec4.ZERO, true);
-  private MeasureNode endV = new MeasureNode(Vec4.ZERO, true);;
+  private MeasureNode endV = new MeasureNode(Vec4.ZERO, true);
   private int clickCount = 0;
   final private MouseAdapter measureMouseAdapter;
   final private MouseMotionAdapter measureMotionAdapter;

@@ -139,7 +139,7 @@ public class AngleTool extends DataObjectHandler
     if ((currentMeasureObject != null) && currentMeasureObject.isAdding())
     {
       unload(currentMeasureObject);
-      LocationHelper.resetSearchMode();;
+      LocationHelper.resetSearchMode();
       currentMeasureObject = null;
     }
   }
