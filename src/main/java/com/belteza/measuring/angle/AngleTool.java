@@ -147,7 +147,7 @@ public class AngleTool extends DataObjectHandler
 //------------------------------------------------------------------------------------------------
   protected void loadData(File[] files, Vec4 selectedPosition)
   {
-    String name = (String) JOptionPane.showInputDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("Api", "name") + ":\n", Language.getTranslatedText("Api", "create") + " " + this.name, -1, Api.resizeIcon(icon, 32), null, this.name);
+    String name = (String) JOptionPane.showInputDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("Api", "name") + ":\n", Language.getTranslatedText("Api", "create") + " " + this.name, JOptionPane.PLAIN_MESSAGE, Api.resizeIcon(icon, 32), null, this.name);
     // A cancelled dialog returns null and aborts creation. An empty name falls back to the tool
     // name.
     if ((name == null) || (name.isEmpty()))
