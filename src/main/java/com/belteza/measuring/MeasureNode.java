@@ -72,7 +72,7 @@ public class MeasureNode
             }
             else
             {
-                picked = ((BeltezaPickUtil.getPickedObject() == this) ? true : false);
+                picked = BeltezaPickUtil.getPickedObject() == this;
             }            
         }
              

@@ -58,7 +58,7 @@ public class MeasurementRenderLayer extends BeltezaRenderLayer
             public void removedService(ServiceReference sr, Object t) {
                 DataObject obj = (DataObject) context.getService(sr);
                 // Removal matches the list entry by equals against the object looked up again.
-                if(obj instanceof MeasurementRenderable) renderables.remove((MeasurementRenderable)obj);
+                if(obj instanceof MeasurementRenderable) renderables.remove(obj);
                 context.ungetService(sr);
             }
             

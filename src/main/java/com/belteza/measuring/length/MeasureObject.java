@@ -501,8 +501,7 @@ public class MeasureObject extends DataObject implements
 	}
 
 	public JPanel getEditor() {
-		JPanel jPanel = super.getEditor();
-		return jPanel;
+		return super.getEditor();
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class MeasureTool  extends DataObjectHandler implements VRControllerCallb
         polyItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                String result = (String) JOptionPane.showInputDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("Measuring", "components")+":", "10");
+                String result = JOptionPane.showInputDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("Measuring", "components")+":", "10");
                 // A cancelled dialog returns null and nothing is generated. Text that does not
                 // parse falls back to 10 components, while a value such as 7.5 is passed on as
                 // given.
@@ -176,7 +176,7 @@ public class MeasureTool  extends DataObjectHandler implements VRControllerCallb
                 // constructors. The listener removes itself so the restore runs once.
                 String result = SystemSettings.getAttribute(MeasureTool.class, "precision");
                 if (result != null) {
-                    MEASUREMENT_PRECISION = new Integer((String)result);
+                    MEASUREMENT_PRECISION = new Integer(result);
                 }
                 Api.removeStartupListener(this);
             }
