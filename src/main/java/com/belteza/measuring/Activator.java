@@ -39,7 +39,7 @@ public class Activator implements BundleActivator {
 	private static PolylineTool polylineTool;
 	private static WidthTool widthTool;
 	private static AngleTool angleTool;
-	private static PinTool pointTool;
+	private static PinTool pinTool;
 	
 	/**
 	 * Returns the point at percentage (0 to 100) along line. With plane and pointNormal, it probes
@@ -65,7 +65,7 @@ public class Activator implements BundleActivator {
 				Vec4 probe = linePoint.add3(pointNormal.multiply3(d));
 				// The projected point is in screen space and is truncated to whole pixels for the
 				// lookup.
-				Vec4 tempResult = LocationHelper.project(probe);
+				Vec4 screenPoint = LocationHelper.project(probe);
 				
 				// A return of -1 counts as no cloud point under that pixel, so the probe is
 				// skipped.
@@ -73,8 +73,8 @@ public class Activator implements BundleActivator {
 						RenderSettings.getModelViewMatrix(false), 
 						RenderSettings.getProjectionMatrix(), 
 						RenderSettings.viewport,
-						(int)tempResult.x, 
-						(int)tempResult.y,
+						(int)screenPoint.x, 
+						(int)screenPoint.y,
 						position, colour) != -1){
 					
 					Vec4 presult = new Vec4(position[0], position[1], position[2]);
@@ -121,14 +121,14 @@ public class Activator implements BundleActivator {
 								measurementPrecision);
 						po.endLine();
 
-						List<MeasureNode> nodez = new ArrayList<MeasureNode>();
+						List<MeasureNode> nodes = new ArrayList<MeasureNode>();
 						for (Vec4 v: ((Segmentable)object).getStartEndPoints()){
-							nodez.add(new MeasureNode(v, true));
+							nodes.add(new MeasureNode(v, true));
 						}
 						
 						// Needs at least two points; the first two are start and end.
-						Vec4 start = nodez.get(0).getPosition();
-						Vec4 end = nodez.get(1).getPosition();
+						Vec4 start = nodes.get(0).getPosition();
+						Vec4 end = nodes.get(1).getPosition();
 						
 						double length = start.distanceTo3(end);
 						Vec4 midpoint = start.add3(end).divide3(2.0);
@@ -181,21 +181,21 @@ public class Activator implements BundleActivator {
 									Vec4 point = getPointAt(line, pointNormal, plane, length/10.0, val);
 									// Inserting before the last node keeps the end point last and
 									// the samples in ascending order.
-									nodez.add(nodez.size()-1, new MeasureNode(point, true));									
+									nodes.add(nodes.size()-1, new MeasureNode(point, true));									
 								}
 							}							
 						}else{
 							for (double val = step; val < 100.0; val += step){
 								if(!abort){
 									Vec4 point = getPointAt(line, null, null, 0.0, val);									
-									nodez.add(nodez.size()-1, new MeasureNode(point, true));								
+									nodes.add(nodes.size()-1, new MeasureNode(point, true));								
 								}
 							}
 						}
 						
 						// An abort stores nothing for this object; a partial polyline is dropped.
 						if(!abort){
-							po.setPoints(nodez);
+							po.setPoints(nodes);
 							// Needs start to have run, since polylineTool is set there.
 							polylineTool.createObjectDBNode(po.toDBNode());
 						}							
@@ -228,8 +228,8 @@ public class Activator implements BundleActivator {
 		angleTool = new AngleTool(context);
 		angleTool.open();
 		
-		pointTool = new PinTool(context);
-		pointTool.open();
+		pinTool = new PinTool(context);
+		pinTool.open();
 	}
 
 	/*
@@ -246,7 +246,7 @@ public class Activator implements BundleActivator {
 			angleTool.close();
 			polylineTool.close();
 			widthTool.close();
-			pointTool.close();
+			pinTool.close();
 		}
 	}
 }
