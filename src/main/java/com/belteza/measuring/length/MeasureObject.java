@@ -68,12 +68,12 @@ public class MeasureObject extends DataObject implements
 
 	@Override
 	public List<Vec4> getStartEndPoints() {
-		List<Vec4> poz = new ArrayList<Vec4>();
+		List<Vec4> points = new ArrayList<Vec4>();
 		// The list is always start first, then end.
-		poz.add(startV.getPosition());
-		poz.add(endV.getPosition());
+		points.add(startV.getPosition());
+		points.add(endV.getPosition());
 
-		return poz;
+		return points;
 	}
 
 	public MeasureObject(BundleContext context, String name, int precision) {
@@ -524,9 +524,9 @@ public class MeasureObject extends DataObject implements
 		public MeasureBeanInfo() {
 			super(MeasureObject.class);
 			populateBeanInfo(this);
-			ExtendedPropertyDescriptor epd2 = addProperty("colour");
-			epd2.setCategory(Language.getTranslatedText("Measuring", "advanced"));
-			epd2.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
+			ExtendedPropertyDescriptor colourProperty = addProperty("colour");
+			colourProperty.setCategory(Language.getTranslatedText("Measuring", "advanced"));
+			colourProperty.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
 			addProperty("lineWidth")
 					.setCategory(
 							Language.getTranslatedText("Measuring", "advanced"));

@@ -235,13 +235,13 @@ public class MeasureTool  extends DataObjectHandler implements VRControllerCallb
             name = this.name;
         }
         InputSelector.removeInputMode(null);
-        MeasureObject fo = new MeasureObject(context, name, MEASUREMENT_PRECISION);
-        fo.setEnabled(true);
+        MeasureObject newObject = new MeasureObject(context, name, MEASUREMENT_PRECISION);
+        newObject.setEnabled(true);
         // Registered as a DataObject service and kept in objects with its registration, then made
         // current so it can be cancelled while adding.
-        objects.put(fo, context.registerService(DataObject.class.getName(), fo, null));
-        fo.enableHistoryTracking(true);
-        currentMeasureObject = fo;
+        objects.put(newObject, context.registerService(DataObject.class.getName(), newObject, null));
+        newObject.enableHistoryTracking(true);
+        currentMeasureObject = newObject;
     }
 
     @Override

@@ -310,9 +310,9 @@ public class PinObject extends DataObject implements MeasurementRenderable {
 
             populateBeanInfo(this);
             // Exposes colour in the advanced category with the colour editor.
-            ExtendedPropertyDescriptor epd2 = addProperty("colour");
-            epd2.setCategory(Language.getTranslatedText("Measuring", "advanced"));
-            epd2.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
+            ExtendedPropertyDescriptor colourProperty = addProperty("colour");
+            colourProperty.setCategory(Language.getTranslatedText("Measuring", "advanced"));
+            colourProperty.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
 
         }
     }

@@ -103,11 +103,11 @@ public class PinTool  extends DataObjectHandler {
         }
         InputSelector.removeInputMode(null);
         // Precision comes from the setting shared through MeasureTool.
-        PinObject fo = new PinObject(context, name, MeasureTool.MEASUREMENT_PRECISION);
-        fo.setEnabled(true);
-        objects.put(fo, context.registerService(DataObject.class.getName(), fo, null));
-        fo.enableHistoryTracking(true);
-        currentMeasureObject = fo;
+        PinObject newObject = new PinObject(context, name, MeasureTool.MEASUREMENT_PRECISION);
+        newObject.setEnabled(true);
+        objects.put(newObject, context.registerService(DataObject.class.getName(), newObject, null));
+        newObject.enableHistoryTracking(true);
+        currentMeasureObject = newObject;
     }
 
     @Override

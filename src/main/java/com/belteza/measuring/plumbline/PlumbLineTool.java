@@ -126,12 +126,12 @@ public class PlumbLineTool extends DataObjectHandler {
 		}
 
 		InputSelector.removeInputMode(null);
-		PlumbLineObject fo = new PlumbLineObject(context, name, measurementPrecision);
-		fo.setEnabled(true);
+		PlumbLineObject newObject = new PlumbLineObject(context, name, measurementPrecision);
+		newObject.setEnabled(true);
 		objects.put(
-				fo,
-				context.registerService(DataObject.class.getName(), fo, null));
-		currentMeasureObject = fo;
+				newObject,
+				context.registerService(DataObject.class.getName(), newObject, null));
+		currentMeasureObject = newObject;
 	}
 
 	public DataObject createObjectDBNode(DBNode node) {

@@ -433,9 +433,9 @@ public class PolylineObject extends DataObject implements MeasurementRenderable
             super(PolylineObject.class);
             
         	populateBeanInfo(this);
-            ExtendedPropertyDescriptor epd2 = addProperty("colour");
-            epd2.setCategory(Language.getTranslatedText("Measuring", "advanced"));
-            epd2.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
+            ExtendedPropertyDescriptor colourProperty = addProperty("colour");
+            colourProperty.setCategory(Language.getTranslatedText("Measuring", "advanced"));
+            colourProperty.setPropertyEditorClass(BeltezaColourPropertyEditor.class);
             addProperty("lineWidth").setCategory(Language.getTranslatedText("Measuring", "advanced"));
             
         }

@@ -142,12 +142,12 @@ public class PolylineTool extends DataObjectHandler
 		}
 		
 		InputSelector.removeInputMode(null);
-        PolylineObject fo = new PolylineObject(context, name, measurementPrecision);
-        fo.setEnabled(true);
-		objects.put(fo, context.registerService(DataObject.class.getName(), fo, null));
-		fo.enableHistoryTracking(true);
+        PolylineObject newObject = new PolylineObject(context, name, measurementPrecision);
+        newObject.setEnabled(true);
+		objects.put(newObject, context.registerService(DataObject.class.getName(), newObject, null));
+		newObject.enableHistoryTracking(true);
 		// Later Escape presses act on this object until it is ended or discarded.
-		currentMeasureObject = fo;
+		currentMeasureObject = newObject;
 	}
 	
 	public DataObject createObjectDBNode(DBNode node)

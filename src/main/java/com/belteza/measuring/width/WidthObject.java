@@ -96,14 +96,14 @@ public class WidthObject extends DataObject implements MeasurementRenderable, Se
     
     @Override
     public List<Vec4> getStartEndPoints() {
-    	List<Vec4> poz = new ArrayList<Vec4>();
+    	List<Vec4> points = new ArrayList<Vec4>();
     	// Stays empty until all three points exist. The start is the segment midpoint, e.g.
     	// (0,0,0) and (4,0,0) give (2,0,0).
     	if (selectedPoints.size() > 2) {
-    		poz.add(selectedPoints.get(0).getPosition().add3(selectedPoints.get(1).getPosition()).divide3(2));
-    		poz.add(selectedPoints.get(2).getPosition());
+    		points.add(selectedPoints.get(0).getPosition().add3(selectedPoints.get(1).getPosition()).divide3(2));
+    		points.add(selectedPoints.get(2).getPosition());
     	}
-    	return poz;
+    	return points;
     }
 
     public class MeasureBeanInfo extends BaseBeanInfo {
